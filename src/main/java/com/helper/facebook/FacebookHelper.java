@@ -614,7 +614,7 @@ public class FacebookHelper {
 					fbParams.putString("description", description);
 					fbParams.putString("picture", "http://s30.postimg.org/ngzuqq2fx/icon.png");
 
-					Request postScoreRequest = new Request(session, MY_FEED,
+					Request postScoreRequest = new Request(session, newurl,
 							fbParams, HttpMethod.POST, new Request.Callback() {
 								public void onCompleted(Response response) {
 
