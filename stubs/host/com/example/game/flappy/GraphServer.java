@@ -58,8 +58,7 @@ public final class GraphServer {
 		if (server != null) {
 			return;
 		}
-		JSONObject player = user("1001", "Jack Player", "Paris, France");
-		usersByToken.put(PLAYER_TOKEN, player);
+		usersByToken.put(PLAYER_TOKEN, user("1001", "Jack Player", "Paris, France"));
 		friends.put("1001", new JSONArray().put(user("1002", "Ann Rival", "Oslo, Norway"))
 				.put(user("1003", "Bob Friend", "Lima, Peru")));
 
@@ -114,8 +113,10 @@ public final class GraphServer {
 				answer = new JSONObject().put("data", friends.get(user.getString("id"))).toString();
 			} else if (request.matches("POST [^/]+/feed")) {
 				String profile = request.substring(5, request.indexOf('/'));
-				List<Map<String, String>> feed = feeds.computeIfAbsent(
-						profile.equals("me") ? user.getString("id") : profile,
+				if (profile.equals("me")) {
+					profile = user.getString("id");
+				}
+				List<Map<String, String>> feed = feeds.computeIfAbsent(profile,
 						id -> new CopyOnWriteArrayList<Map<String, String>>());
 				feed.add(fields);
 				answer = new JSONObject().put("id", profile + "_" + feed.size()).toString();
