@@ -26,9 +26,9 @@ public class FacebookTest {
 		NativeLayer.await("login");
 	}
 
-	private static String logged(final String line) throws InterruptedException {
-		return Device.await(line, () -> ShadowLog.getLogsForTag("FB_HELPER").stream()
-				.filter(log -> log.msg.equals(line)).findFirst().map(log -> log.msg).orElse(null));
+	private static void logged(final String line) throws InterruptedException {
+		Device.await(line, () -> ShadowLog.getLogsForTag("FB_HELPER").stream()
+				.filter(log -> log.msg.equals(line)).findFirst().orElse(null));
 	}
 
 	private static Map<String, String> lastPost(String profile) throws InterruptedException {
