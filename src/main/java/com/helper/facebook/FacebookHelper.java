@@ -749,15 +749,15 @@ public class FacebookHelper {
 		    	  gameScore.put("level_id", AdsHelper.level_id);
 		      }
 		      	gameScore.saveEventually(new SaveCallback() {
-		      	public void done(com.parse.ParseException e) {
-		      		
+		      	public void done(final com.parse.ParseException e) {
+		      		if (e == null)
 			      		updateSharedPreference(m_context, KEY_LEADERBOARD_OBJECT_ID, ""
 										+ gameScore.getObjectId());
 								
 								
 								Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
 									public void run() {
-										nativePostMessageRequestCompleted(callback_address, POST_SCORE_SUCCESS);
+										nativePostMessageRequestCompleted(callback_address, e == null ? POST_SCORE_SUCCESS : POST_SCORE_FAILURE);
 			
 									}
 								});
@@ -777,14 +777,14 @@ public class FacebookHelper {
 		                gameScore.put("score", score);
 		                gameScore.put("level_id", AdsHelper.level_id);
 		                gameScore.saveEventually(new SaveCallback() {
-		                  public void done(com.parse.ParseException e) {
+		                  public void done(final com.parse.ParseException e) {
 		                	  updateSharedPreference(m_context, KEY_LEADERBOARD_OBJECT_ID, ""
 									+ gameScore.getObjectId());
 							
 							
 							Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
 								public void run() {
-				                	  nativePostMessageRequestCompleted(callback_address, POST_SCORE_SUCCESS);
+				                	  nativePostMessageRequestCompleted(callback_address, e == null ? POST_SCORE_SUCCESS : POST_SCORE_FAILURE);
 		
 								}
 							});
@@ -814,10 +814,10 @@ public class FacebookHelper {
 					public void done(final List<ParseObject> users, ParseException parseException) {
 			             // Each row appends "score;S;name;N;id;L;" with no separator between rows.
 			             // For example, rows (120, "abc", 3) and (90, "xy", 1) give
-			             // "score;120;name;abc;id;3;score;90;name;xy;id;1;". An empty leaderboard
-			             // gives "".
+			             // "score;120;name;abc;id;3;score;90;name;xy;id;1;". An empty leaderboard,
+			             // or one that fails to load, gives "".
 			             String resultString = "";
-			             for (int i = 0; i < users.size(); i++) {
+			             for (int i = 0; parseException == null && i < users.size(); i++) {
 			                 final ParseObject user = users.get(i);
 			                 try {
 			                     long score = user.getLong("score");

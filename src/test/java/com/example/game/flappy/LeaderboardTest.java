@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,6 +56,42 @@ public class LeaderboardTest {
 		assertEquals("Please enter valid Name!", ShadowToast.getTextOfLatestToast());
 		assertNull(FacebookHelper.getSharedPreference(game, "user_name"));
 		assertTrue(NativeLayer.calls.isEmpty());
+	}
+
+	@Test
+	public void refusedSaveAndLoadReachNativeAsFailure() throws Exception {
+		GameActivity game = Device.launchGame();
+		ParseObject row = new ParseObject("NewLeaderboard");
+		row.put("score", 0);
+		row.save(); // the class exists before its permissions are set
+		letUse("{}");
+		try {
+			FacebookHelper.updateSharedPreference(game, "user_name", "Ann");
+			FacebookHelper.postScore(14, 60);
+			assertEquals("post(14, 6) on GL", NativeLayer.await("post"));
+			assertNull(FacebookHelper.getSharedPreference(game, "NewLeaderboard"));
+			FacebookHelper.getHighScores(15);
+			assertEquals("highScores(15, ) on GL", NativeLayer.await("highScores"));
+		} finally {
+			letUse("{\"*\":true}");
+		}
+	}
+
+	/** As the server's owner would: sets who may do anything with leaderboard rows. */
+	private static void letUse(String who) throws Exception {
+		String permissions = "";
+		for (String operation : new String[] { "find", "count", "get", "create", "update", "delete", "addField" }) {
+			permissions += ",\"" + operation + "\":" + who;
+		}
+		HttpURLConnection schema = (HttpURLConnection) new URL(System.getProperty("parse.server")
+				+ "schemas/NewLeaderboard").openConnection();
+		schema.setRequestMethod("PUT");
+		schema.setRequestProperty("X-Parse-Application-Id", "leaderboard");
+		schema.setRequestProperty("X-Parse-Master-Key", "leaderboard-master");
+		schema.setRequestProperty("Content-Type", "application/json");
+		schema.setDoOutput(true);
+		schema.getOutputStream().write(("{\"classLevelPermissions\":{" + permissions.substring(1) + "}}").getBytes("UTF-8"));
+		assertEquals(200, schema.getResponseCode());
 	}
 
 	@Test
