@@ -767,7 +767,7 @@ public class FacebookHelper {
 		      ParseQuery<ParseObject> query = ParseQuery
 		          .getQuery("NewLeaderboard");
 		      // A row is looked up by the stored objectId. If the fetch fails, the row is left
-		      // unchanged and native code gets no callback.
+		      // unchanged and native code gets POST_SCORE_FAILURE.
 		      query.getInBackground(
 		          getSharedPreference(m_context, KEY_LEADERBOARD_OBJECT_ID),
 		          new GetCallback<ParseObject>() {
@@ -789,6 +789,12 @@ public class FacebookHelper {
 								}
 							});
 						};
+		                });
+		              } else {
+		                Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
+		                  public void run() {
+		                    nativePostMessageRequestCompleted(callback_address, POST_SCORE_FAILURE);
+		                  }
 		                });
 		              }
 		            }
