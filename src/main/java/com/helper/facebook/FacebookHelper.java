@@ -831,7 +831,7 @@ public class FacebookHelper {
 			                     resultString = resultString + "score;" + score
 			                             + ";";
 
-			                     String username = user.getString("name");
+			                     String username = String.valueOf(user.getString("name")).replace(";", ",");
 
 			                     resultString = resultString + "name;" + username
 			                             + ";";
