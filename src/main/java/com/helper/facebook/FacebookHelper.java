@@ -749,7 +749,7 @@ public class FacebookHelper {
 		    	  gameScore.put("level_id", AdsHelper.level_id);
 		      }
 		      	gameScore.saveEventually(new SaveCallback() {
-		      	public void done(final com.parse.ParseException e) {
+		      	public void done(final ParseException e) {
 		      		if (e == null)
 			      		updateSharedPreference(m_context, KEY_LEADERBOARD_OBJECT_ID, ""
 										+ gameScore.getObjectId());
@@ -777,7 +777,7 @@ public class FacebookHelper {
 		                gameScore.put("score", score);
 		                gameScore.put("level_id", AdsHelper.level_id);
 		                gameScore.saveEventually(new SaveCallback() {
-		                  public void done(final com.parse.ParseException e) {
+		                  public void done(final ParseException e) {
 		                	  updateSharedPreference(m_context, KEY_LEADERBOARD_OBJECT_ID, ""
 									+ gameScore.getObjectId());
 							
