@@ -668,8 +668,7 @@ public class FacebookHelper {
 		SharedPreferences mkartPref = con.getSharedPreferences(con
 				.getPackageName(), Context.MODE_PRIVATE);
 		// Returns null when the key was never stored. Callers treat null as "not set yet".
-		String value = mkartPref.getString(key, null);
-		return value;
+		return mkartPref.getString(key, null);
 	}
 
 	/**
